@@ -15,11 +15,8 @@ public class EncryptionVolumeFinder {
 	{
 		// Fail fast in Java on a null buffer, before the native call gets its contents.
 		Preconditions.checkArgument(BufferWithData != null);
-		long[] result = null;
-		result = Native.MatchEncryptedVolumeSignature(
+		return Native.MatchEncryptedVolumeSignature(
 				BufferWithData.Buffer(),
 				Lba);
-		return result;
-
 	}
 }
